@@ -1,0 +1,14 @@
+package com.minevo.aaplus.toolkit;
+
+import com.aldetor.aaplus.android.client.RootChecker;
+
+/**
+ * Static pass-through; returns RootChecker's status code unchanged, with the flags passed in
+ * order.
+ */
+public class CheckRooting {
+	public static int checkRooting (boolean partition, boolean binary)
+	{
+		return RootChecker.checkRootStatus (partition, binary);
+	}
+}

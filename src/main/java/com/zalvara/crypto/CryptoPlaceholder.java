@@ -1,0 +1,7 @@
+package com.zalvara.crypto;
+
+/**
+ * Declares no members, fields or methods.
+ */
+public class CryptoPlaceholder {
+}
