@@ -75,7 +75,7 @@ public class TrustAppToolkit {
 	public static void setApplicationID (final String applicationId)
 	{
 		// APP에서 어플리케이션 ID를 수동으로 입력하고자 하는 경우
-		TrustAppClient.applicationId = applicationId;
+		TrustAppClient.cachedApplicationId = applicationId;
 	}
 	
 	public static void initialize (Context context, boolean checkRootRead, boolean checkRootAtThread)
