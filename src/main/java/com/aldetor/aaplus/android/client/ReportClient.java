@@ -82,6 +82,7 @@ public class ReportClient {
 
             } catch (Exception ex) {
                 Log.e(logTag, "ReportClient:" + ex.toString());
+                ReportClient.sending = false;
                 return;
             }
 
@@ -108,7 +109,7 @@ public class ReportClient {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            debugLog(logTag, reqData + "==>" + new String(btRes));
+            debugLog(logTag, reqData + "==>" + (btRes == null ? null : new String(btRes)));
 
             ReportClient.sending = false;
         }
