@@ -41,7 +41,11 @@ public class DeviceActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 서버 요청은 메인 스레드 밖에서 한다.
+		new Thread(new Runnable() { public void run() { requestDevice(); } }).start();
+	}
 
+	void requestDevice() {
 
 		int resCode = 0;
 		intent = getIntent();

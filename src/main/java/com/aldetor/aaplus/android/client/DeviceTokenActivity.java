@@ -62,7 +62,7 @@ public class DeviceTokenActivity extends Activity implements View.OnClickListene
 
 			deviceId = readFileText("Android_com.minevo.aaplus.android.client.demo.did.b64");
 
-			if (deviceId == null || deviceId == "" || deviceId.length() < 0) {
+			if (deviceId == null || deviceId == "" || deviceId.length() < 1) {
 
 				Intent intentToAA = new Intent();
 
@@ -76,7 +76,7 @@ public class DeviceTokenActivity extends Activity implements View.OnClickListene
 		} else if (v == tokenButton) {
 			deviceId = readFileText("Android_com.minevo.aaplus.android.client.demo.did.b64");
 
-			if (deviceId == null || deviceId == "" || deviceId.length() < 0) {
+			if (deviceId == null || deviceId == "" || deviceId.length() < 1) {
 				new AlertDialog.Builder(this).setIcon(R.drawable.icon).setMessage("DeviceID가 등록되지 않았습니다. DeviceID 등록 후 Token 발급을 요청하세요.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
@@ -293,7 +293,7 @@ public class DeviceTokenActivity extends Activity implements View.OnClickListene
 
 			data = new byte[size];
 
-			while ((nReadLen = is.read(data)) != -1) {
+			while ((nReadLen = is.read(data)) > 0) {
 				m_data = new String(data, 0, nReadLen);
 				strReadLine.append(m_data);
 
@@ -319,7 +319,7 @@ public class DeviceTokenActivity extends Activity implements View.OnClickListene
 		FileOutputStream fos = null;
 		try {
 
-			fos = new FileOutputStream("data/data/com.minevo.aaplus.android.client/files/" + fileName, false);
+			fos = openFileOutput(fileName, MODE_PRIVATE);
 			fos.write(textbytes);
 
 			if (fos != null) fos.close();
@@ -339,7 +339,7 @@ public class DeviceTokenActivity extends Activity implements View.OnClickListene
 
 		try {
 
-			fos = openFileOutput(fileName, MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+			fos = openFileOutput(fileName, MODE_PRIVATE);
 			bos = new BufferedOutputStream(fos);
 			bos.write(text.getBytes());
 
@@ -366,13 +366,13 @@ public class DeviceTokenActivity extends Activity implements View.OnClickListene
 
 		try {
 
-			fis = new FileInputStream("data/data/com.minevo.aaplus.android.client/files/" + fileName);
+			fis = openFileInput(fileName);
 
 			int size = fis.available();
 
 			data = new byte[size];
 
-			while ((nReadLen = fis.read(data)) != -1) {
+			while ((nReadLen = fis.read(data)) > 0) {
 				m_data = new String(data, 0, nReadLen);
 				strReadLine.append(m_data);
 

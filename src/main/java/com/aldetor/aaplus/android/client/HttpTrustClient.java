@@ -17,6 +17,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -27,6 +28,9 @@ public class HttpTrustClient {
         };
         
     private static String trustedCertSigs = "";
+
+    // Checks servers against the registered certificates; set on this class's own connections alone.
+    private static SSLSocketFactory pinnedSocketFactory = null;
             
     public static void main(String[] args) {
 		
@@ -68,7 +72,7 @@ public class HttpTrustClient {
 
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
                 if (trustedCertSigs.length() > 0) {
-                    https.setHostnameVerifier(allowAllHostnames);
+                    https.setSSLSocketFactory(pinnedSocketFactory);
                 }
                 urlConnection = https;
             } else {
@@ -76,6 +80,7 @@ public class HttpTrustClient {
             }
             if (urlConnection != null) {
                 urlConnection.setConnectTimeout(timeout);
+                urlConnection.setReadTimeout(timeout);
                 urlConnection.setUseCaches(false);
                 urlConnection.getResponseCode();
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -126,7 +131,7 @@ public class HttpTrustClient {
 
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
                 if (trustedCertSigs.length() > 0) {
-                    https.setHostnameVerifier(allowAllHostnames);
+                    https.setSSLSocketFactory(pinnedSocketFactory);
                 }
                 urlConnection = https;
             } else {
@@ -134,6 +139,7 @@ public class HttpTrustClient {
             }
             if (urlConnection != null) {
                 urlConnection.setConnectTimeout(timeout);
+                urlConnection.setReadTimeout(timeout);
                 urlConnection.setUseCaches(false);
                 urlConnection.getResponseCode();
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -190,7 +196,7 @@ public class HttpTrustClient {
 
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
                 if (trustedCertSigs.length() > 0) {
-                    https.setHostnameVerifier(allowAllHostnames);
+                    https.setSSLSocketFactory(pinnedSocketFactory);
                 }
                 urlConnection = https;
             } else {
@@ -198,6 +204,7 @@ public class HttpTrustClient {
             }
             if (urlConnection != null) {
             	urlConnection.setConnectTimeout(timeout);
+            	urlConnection.setReadTimeout(timeout);
                 urlConnection.setUseCaches(false);
                 
                 urlConnection.setDoOutput(true);
@@ -256,7 +263,8 @@ public class HttpTrustClient {
     }
     
     
-    // Accepts the server only when one of its certificates has a signature registered via addTrustedCert.
+    // Accepts the server only when one of its certificates has a signature registered via addTrustedCert
+    // and each certificate below it is signed by the next one up.
     private static void installTrustManager() {
             TrustManager[] trustAllCerts = new TrustManager[] { 
                 new X509TrustManager() {
@@ -283,6 +291,7 @@ public class HttpTrustClient {
                                                         " SIG=" + HSJUtil.bin2str(certs[i].getSignature()));
                                         
                                         if (trustedCertSigs.indexOf(sig) > -1) {
+                                        	for (int j = i; j > 0; j--) certs[j - 1].verify(certs[j].getPublicKey());
                                         	checked = true;
                                         	System.out.println("checkServerTrusted() OK");
                                         	break;
@@ -312,7 +321,7 @@ public class HttpTrustClient {
             try {
                 sc = SSLContext.getInstance("TLS");
                 sc.init(null, trustAllCerts, new SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+                pinnedSocketFactory = sc.getSocketFactory();
             } catch (Exception e) {
                     e.printStackTrace();
             }

@@ -30,7 +30,7 @@ public class RootChecker {
 	    boolean ret = false;
 	    for (File file : files)
 	    {
-	        ret =  (file!=null && file.exists() && file.isFile()) ;
+	        ret =  (file!=null && file.exists()) ;
 	        if (ret) break;
 	    }
 	    return ret;
@@ -100,6 +100,8 @@ public class RootChecker {
 			e.printStackTrace();
 			Log.e("AAPLUS::CheckInitRooting", "InterruptedException=" + e.toString());
 			return "";
+		} finally {
+			if (process != null) process.destroy();
 		}
 	}
 }

@@ -23,6 +23,12 @@ public class TokenActivity extends Activity
     public void onCreate(Bundle bundle)
     {
     	super.onCreate(bundle);
+    	// 서버 요청은 메인 스레드 밖에서 한다.
+    	new Thread(new Runnable() { public void run() { requestToken(); } }).start();
+    }
+
+    void requestToken()
+    {
     	int rc = 0;
 		intent = getIntent();
 		
@@ -154,7 +160,7 @@ public class TokenActivity extends Activity
 			if(fLength!=intAppLen) {
 				intent.putExtra("ResCode",3);
 				intent.putExtra("ResData", "길이값이 다릅니다. TOKEN=" + intAppLen + ",실제:" + fLength);
-				this.setResult(rc, intent);
+				this.setResult(1, intent);
 				finish();
 				return;
 			}
@@ -168,7 +174,7 @@ public class TokenActivity extends Activity
 				Log.d(logTag, e.toString());
 				intent.putExtra("ResCode",3);
 				intent.putExtra("ResData", "App 파일 Hash 구하기에 실패하였습니다.[" + e.toString() + "]");
-				this.setResult(rc, intent);
+				this.setResult(1, intent);
 				finish();
 				return;
 			}				
@@ -176,7 +182,7 @@ public class TokenActivity extends Activity
 				//실패
 				intent.putExtra("ResCode",3);
 				intent.putExtra("ResData", "해쉬값이 다릅니다. TOKEN=" + appHash + ",실제:" + calcHash);
-				this.setResult(rc, intent);
+				this.setResult(1, intent);
 				finish();
 				return;
 			}

@@ -774,6 +774,7 @@ public class TrustAppClient {
 
         File dirSoFile = new File(dirPath2); 
         File[] dirSoET = dirSoFile.listFiles();
+        if(dirSoET == null) dirSoET = new File[0];
         
         sortFiles(dirSoET);
 
@@ -909,7 +910,7 @@ public class TrustAppClient {
 
                 int totalSize = packages.size(); 
                 logDebug(logTag, "processInitAppHash() 5.size:[" + totalSize + "]");       
-                int i, subSize = totalSize - 1;
+                int i, subSize = apps.size();
                 
                 for(i = 0; i < subSize; i++) {
                     if(apps.get(i).packageName.equals(packageName)) {
@@ -986,7 +987,6 @@ public class TrustAppClient {
                 strAppFullName = getPackageApkPath(context);
             }
             else {
-                strAppFullName = strAppFullName.substring(8, strAppFullName.length());
                 Log.d(logTag, "processInitAppHash2() 13-2.AAPProcess:neolook01:" + strAppFullName);
             }
 

@@ -18,6 +18,12 @@ public class VerifyActivity extends Activity
     public void onCreate(Bundle bundle)
     {
     	super.onCreate(bundle);
+    	// 서버 요청은 메인 스레드 밖에서 한다.
+    	new Thread(new Runnable() { public void run() { requestVerify(); } }).start();
+    }
+
+    void requestVerify()
+    {
     	int rc = 0;
 		intent = getIntent();
 		

@@ -1,10 +1,12 @@
 package com.aldetor.aaplus.android.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
@@ -20,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
@@ -100,8 +105,33 @@ public class ActivitiesTest {
 		apk[apk.length / 2] ^= 1;
 		StandIn.install(PKG, apk);
 		Intent differs = token(deviceId);
+		assertNotEquals(0, StandIn.resultCode);
 		assertEquals(3, differs.getIntExtra("ResCode", -1));
 		assertTrue(differs.getStringExtra("ResData"), differs.getStringExtra("ResData").contains("해쉬값이 다릅니다"));
+	}
+
+	/** Each activity asks the server from a thread of its own: onCreate returns while the server is silent. */
+	@Test
+	public void requestsLeaveTheMainThread() throws Exception {
+		String deviceId = device(appId).getStringExtra("ResData");
+		String token = token(deviceId).getStringExtra("ResData");
+		Intent intent = new Intent().putExtra("ApplicationID", appId).putExtra("UserInfo", "qwer")
+				.putExtra("PackageName", PKG).putExtra("DeviceID", deviceId).putExtra("Token", token);
+		Activity[] started = new Activity[3];
+		String url = HttpPostClient.serverUrl;
+		try (ServerSocket silent = new ServerSocket(0)) {
+			HttpPostClient.serverUrl = "http://localhost:" + silent.getLocalPort();
+			started[0] = Robolectric.buildActivity(DeviceActivity.class, new Intent(intent)).setup().get();
+			started[1] = Robolectric.buildActivity(TokenActivity.class, new Intent(intent)).setup().get();
+			started[2] = Robolectric.buildActivity(VerifyActivity.class, new Intent(intent)).setup().get();
+			for (Activity activity : started) assertFalse(activity.getClass().getSimpleName(), activity.isFinishing());
+		} finally {
+			HttpPostClient.serverUrl = url;
+		}
+		for (Activity activity : started) {
+			for (int i = 0; i < 300 && !activity.isFinishing(); i++) Thread.sleep(50);
+			assertNotEquals(0, shadowOf(activity).getResultIntent().getIntExtra("ResCode", 0));
+		}
 	}
 
 	@Test
@@ -121,6 +151,24 @@ public class ActivitiesTest {
 		String text = shadowOf(shown).getTitle() + " / " + shadowOf(shown).getMessage();
 		System.out.println("DeviceTokenActivity dialog: " + text);
 		return text;
+	}
+
+	/** The demo reads back the DeviceID it stored; an empty file counts as none. */
+	@Test
+	public void demoFiles() throws Exception {
+		DeviceTokenActivity demo = Robolectric.buildActivity(DeviceTokenActivity.class).setup().get();
+		String name = "Android_com.minevo.aaplus.android.client.demo.did.b64";
+		demo.writeFileText(name, "stored");
+		demo.findViewById(R.id.tokenButton).performClick();
+		assertEquals("stored", shadowOf(demo).getNextStartedActivityForResult().intent.getStringExtra("DeviceID"));
+
+		demo.writeFileText(name, "");
+		FutureTask<String> read = new FutureTask<>(() -> demo.readFileText(name));
+		Thread reader = new Thread(read);
+		reader.setDaemon(true);
+		reader.start();
+		assertEquals("", read.get(10, TimeUnit.SECONDS));
+		assertTrue(dialog(demo, R.id.tokenButton, false).contains("DeviceID가 등록되지 않았습니다"));
 	}
 
 	/** The demo screen, with Android's part done: each button's dialog. */

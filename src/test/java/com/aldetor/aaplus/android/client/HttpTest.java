@@ -3,6 +3,7 @@ package com.aldetor.aaplus.android.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import aaplus.standin.AAPlusServer;
@@ -15,9 +16,13 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /** Plain JUnit: log upload through the JVM's proxy settings, pinned HTTPS and POST. */
 public class HttpTest {
@@ -76,11 +81,15 @@ public class HttpTest {
 		}
 	}
 
-	/** Default trust refuses the stand-in's own certificate; a pinned other one too; its own is taken. */
+	/**
+	 * Default trust refuses the stand-in's own certificate; a pinned other one too; its own is taken, for
+	 * its own host name alone, and the JVM's default stays as it was.
+	 */
 	@Test
 	public void pinnedHttps() throws Exception {
 		AAPlusServer server = new AAPlusServer(0, null, tls("localhost"), "changeit".toCharArray(), new File("target"));
 		String url = "https://localhost:" + server.getPort() + "/" + CHK_PASS;
+		SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		try {
 			assertNull(HttpTrustClient.httpGet(url, 5));
 			assertTrue(new String(HttpTrustClient.fetchUrl(url, 5)).startsWith("ERROR_CONN"));
@@ -92,8 +101,21 @@ public class HttpTest {
 			AAPToolkit.AddTrustedCert(pem("localhost"));
 			assertEquals("N,5005", new String(HttpTrustClient.httpGet(url, 5)));
 			assertEquals("N,5005", new String(AAPToolkit.SamplePostRequest(url, new byte[] {1}, null, 5)));
+			assertNull(HttpTrustClient.httpGet(url.replace("localhost", "127.0.0.1"), 5));
+			assertSame(defaultFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
 		} finally {
 			server.stop();
+		}
+	}
+
+	/** A server that takes the connection and never answers: the call ends with the timeout it was given. */
+	@Test(timeout = 30000)
+	public void silentServer() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			String url = "http://localhost:" + silent.getLocalPort() + "/" + CHK_PASS;
+			String answer = new String(HttpTrustClient.fetchUrl(url, 1));
+			assertTrue(answer, answer.startsWith("ERROR_CONN_EXCEPTION") && answer.contains("timed out"));
+			assertNull(HttpTrustClient.httpGet(url, 1));
 		}
 	}
 

@@ -52,11 +52,18 @@ final class StandIn {
 	static Activity launch(Intent intent) throws Exception {
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 		Class<? extends Activity> target = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-		return Robolectric.buildActivity(target, new Intent(intent)).setup().get();
+		Activity activity = Robolectric.buildActivity(target, new Intent(intent)).setup().get();
+		for (int i = 0; i < 300 && !activity.isFinishing(); i++) Thread.sleep(50);
+		return activity;
 	}
 
+	/** The result code of the last {@link #result}. */
+	static int resultCode;
+
 	static Intent result(Intent intent) throws Exception {
-		return shadowOf(launch(intent)).getResultIntent();
+		Activity activity = launch(intent);
+		resultCode = shadowOf(activity).getResultCode();
+		return shadowOf(activity).getResultIntent();
 	}
 
 	/** The ApplicationID built into the demo screen, as its device button hands it on. */

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /** The toolkits an app calls, through TrustAppClient, against the AAPlus stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,19 @@ public class ToolkitTest {
 		}
 		assertTrue(hashed > 0);
 		assertEquals(hashed, toolkit.getErrorAppLength());
+
+		// A split apk with a native library beside the installed one, and no lib folder: it counts too.
+		File dir = Files.createTempDirectory(new File("target").toPath(), "app").toFile();
+		try (ZipOutputStream split = new ZipOutputStream(new FileOutputStream(new File(dir, "split_config.arm64_v8a.apk")))) {
+			split.putNextEntry(new ZipEntry("lib/arm64-v8a/libcheck.so"));
+			split.write(new byte[] {1, 2, 3});
+		}
+		String alone = toolkit.getErrorAppHash();
+		context.getApplicationInfo().sourceDir = new File(dir, "base.apk").getAbsolutePath();
+		StandIn.set(null, "appHash", "");
+		TrustAppClient.initAppHash(context);
+		assertTrue(toolkit.getErrorAppHash().matches("[0-9A-F]{40}"));
+		assertNotEquals(alone, toolkit.getErrorAppHash());
 	}
 
 	/** setApplicationID on each toolkit is what TrustAppClient reads; with none it looks for the asset. */
