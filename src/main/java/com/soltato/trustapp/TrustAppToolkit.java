@@ -26,7 +26,7 @@ public class TrustAppToolkit {
 	 * Static, so a failed verification on any instance suppresses pending finish callbacks of all
 	 * instances until process runs again with verification on.
 	 */
-	private static boolean serverValid    = true;
+	private static volatile boolean serverValid    = true;
 	
 	public interface OnAAPlusFinish {
         public void onAAPlusFinish();
@@ -266,6 +266,10 @@ public class TrustAppToolkit {
 					// process a second time.
 					HSJUtil.writeFile ("err".getBytes (), outputPath + "/" + deviceIdFileName , false);
 					this.client.runProcess (context, strUserID, strPackageLic);
+					if (verifyServerEnabled && this.finishCallback != null) {
+						new Timer (true).schedule (new CallbackTask (finishCallback), 60000L);
+					}
+					return;
 				} catch (Exception ex2) {
 					Log.d ("AAPProcess", "ServiceName is not equal... new exception:" + ex2.toString ());
 					// The new Exception carries the original as its cause.

@@ -35,7 +35,7 @@ public class AAPToolkit {
 	private TrustAppClient core;
 	
 	/** 서버 응답이 처리되면 타이머에 의한 callback이 실행되지 않도록 함.*/
-	private static boolean callbackEnabled = true;
+	private static volatile boolean callbackEnabled = true;
 
 	private OnAAPlusFinish finishCallback = null;
 
@@ -164,6 +164,9 @@ public class AAPToolkit {
 					String dir = context.getFilesDir().getAbsolutePath();
 					HSJUtil.writeFile("err".getBytes(), dir + "/" + deviceFileName, false);
 					core.runProcess(context, strUserID, strPackageLic);
+					if (setWaitingCallback && finishCallback != null)
+						new Timer(true).schedule(new CallbackTask(finishCallback), 60000); // 1분
+					return;
 				} catch (Exception ex) {
 					Log.d("AAPProcess", "ServiceName is not equal... new exception:" + ex.toString());
 					throw new Exception(ex);
