@@ -20,17 +20,17 @@ public class AAPToolkit {
 	private final String deviceIdFileName = "DeviceID.aap";
 	private TrustAppClient client   	  = new TrustAppClient ();
 	/**
-	 * Static, so a failed verification on any instance suppresses pending finish callbacks of all
+	 * Static, so an accepted server value on any instance suppresses pending finish callbacks of all
 	 * instances until process runs again with verification on.
 	 */
-	private static volatile boolean serverValid    = true;
+	private static volatile boolean callbackEnabled = true;
 	
 	public interface OnAAPlusFinish {
         public void onAAPlusFinish();
     }
 	
 	/**
-	 * One-shot task run on the Timer's background thread; it skips the callback once serverValid
+	 * One-shot task run on the Timer's background thread; it skips the callback once callbackEnabled
 	 * is false.
 	 */
 	private static class CallbackTask extends TimerTask implements Runnable {
@@ -44,7 +44,7 @@ public class AAPToolkit {
         public void run() {
 			Log.d (logTag, "CallbackTask run()");
 			
-			if (serverValid == false) {
+			if (callbackEnabled == false) {
 				return;
 			}
 			
@@ -122,11 +122,12 @@ public class AAPToolkit {
 	 */
 	public int setServerValue (String response)
 	{
-		// A result of 0 marks the server invalid; any other value leaves serverValid unchanged.
+		// A result of 0 accepts the server value and cancels the pending callback; any other value leaves
+		// callbackEnabled unchanged.
 		int verify_result = this.client.applyServerResponse (response);
 		
 		if (verify_result == 0) {
-			serverValid = false;
+			callbackEnabled = false;
 		}
 		
 		return verify_result;
@@ -215,9 +216,9 @@ public class AAPToolkit {
 		try {
 			// if use verifyServer and at first, then set verify process
 			if (verifyServerEnabled) {
-				// Reset here so a failure from an earlier run does not suppress this run's
-				// callback.
-				serverValid = true;	
+				// Reset here so a value accepted in an earlier run does not suppress this
+				// run's callback.
+				callbackEnabled = true;	
 				this.client.enableVerifyServer ();
 			}
 			
