@@ -9,22 +9,22 @@ public final class ResourceIds {
     };
 
     public static final class Drawables {
-        public static final int drawableId = 0x7F020000;
+        public static final int icon = 0x7F020000;
     }
 
     public static final class Ids {
-        public static final int idOne   = 0x7F050000;
-        public static final int idTwo   = 0x7F050001;
-        public static final int idThree = 0x7F050002;
-        public static final int idFour  = 0x7F050003;
+        public static final int appButton    = 0x7F050000;
+        public static final int deviceButton = 0x7F050001;
+        public static final int tokenButton  = 0x7F050002;
+        public static final int verifyButton = 0x7F050003;
     }
 
     public static final class Layouts {
-        public static final int layoutId = 0x7F030000;
+        public static final int main = 0x7F030000;
     }
 
     public static final class Strings {
-        public static final int stringIdTwo = 0x7F040001;
-        public static final int stringIdOne = 0x7F040000;
+        public static final int app_name = 0x7F040001;
+        public static final int hello = 0x7F040000;
     }
 }

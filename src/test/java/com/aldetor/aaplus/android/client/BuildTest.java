@@ -24,14 +24,14 @@ public class BuildTest {
 
 	@Test
 	public void resourceIdsMatchR() {
-		assertEquals(ResourceIds.Drawables.drawableId, R.drawable.icon);
-		assertEquals(ResourceIds.Layouts.layoutId, R.layout.main);
-		assertEquals(ResourceIds.Strings.stringIdOne, R.string.hello);
-		assertEquals(ResourceIds.Strings.stringIdTwo, R.string.app_name);
-		assertEquals(ResourceIds.Ids.idOne, R.id.appButton);
-		assertEquals(ResourceIds.Ids.idTwo, R.id.deviceButton);
-		assertEquals(ResourceIds.Ids.idThree, R.id.tokenButton);
-		assertEquals(ResourceIds.Ids.idFour, R.id.verifyButton);
+		assertEquals(ResourceIds.Drawables.icon, R.drawable.icon);
+		assertEquals(ResourceIds.Layouts.main, R.layout.main);
+		assertEquals(ResourceIds.Strings.hello, R.string.hello);
+		assertEquals(ResourceIds.Strings.app_name, R.string.app_name);
+		assertEquals(ResourceIds.Ids.appButton, R.id.appButton);
+		assertEquals(ResourceIds.Ids.deviceButton, R.id.deviceButton);
+		assertEquals(ResourceIds.Ids.tokenButton, R.id.tokenButton);
+		assertEquals(ResourceIds.Ids.verifyButton, R.id.verifyButton);
 	}
 
 	/** The demo screen starts with its buttons; the device button hands on its built-in ApplicationID. */
