@@ -209,10 +209,10 @@ public class AAPToolkit {
 	 * @param strUrl
 	 * @param byteBuffer
 	 * @param contentType
-	 * @param bufferSize
+	 * @param nTimeout
 	 */
-	public static byte[] SamplePostRequest(String strUrl, byte[] byteBuffer, String contentType, int bufferSize) {
-		return HttpTrustClient.httpPost(strUrl, byteBuffer, contentType, bufferSize);
+	public static byte[] SamplePostRequest(String strUrl, byte[] byteBuffer, String contentType, int nTimeout) {
+		return HttpTrustClient.httpPost(strUrl, byteBuffer, contentType, nTimeout);
 	}
 
 }

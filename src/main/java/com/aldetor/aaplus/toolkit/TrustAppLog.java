@@ -96,9 +96,9 @@ public class TrustAppLog {
 		System.arraycopy(fileBuf, 0, send_result, headerSize, fileBuf.length);
 		
 		String contentType="application/octet-stream; charset=utf-8";
-		int bufferSize = 5;
+		int timeout = 5;
 		try {
-			byte[] btRes = POST(saveUrl, send_result, contentType, bufferSize);
+			byte[] btRes = POST(saveUrl, send_result, contentType, timeout);
 			if(btRes==null){
 				System.out.println("btRes null");
 				return;
@@ -129,9 +129,9 @@ public class TrustAppLog {
 		System.arraycopy(fileBuf, 0, send_result, headerSize, fileBuf.length);
 		
 		String contentType="application/octet-stream; charset=utf-8";
-		int bufferSize = 5;
+		int timeout = 5;
 		try {
-			byte[] btRes = POST(saveUrl, send_result, contentType, bufferSize);
+			byte[] btRes = POST(saveUrl, send_result, contentType, timeout);
 			if(btRes==null){
 				System.out.println("btRes null");
 				return;
@@ -149,14 +149,14 @@ public class TrustAppLog {
 	 * @param strUrl .. 대상 url.
 	 * @param byteBuffer .. 전달할 바이트 오브젝트.
 	 * @param contentType .. Content-Type 
-	 * @param bufferSize .. 연결 timeout(초).
+	 * @param timeout .. 연결 timeout(초).
 	 * @return
 	 */
-	public static byte[] POST( String strUrl, byte[] byteBuffer, String contentType, int bufferSize )
+	public static byte[] POST( String strUrl, byte[] byteBuffer, String contentType, int timeout )
 	{ 	
-		if( bufferSize < 1 )  bufferSize = 3;	
-		if( bufferSize > 30 )  bufferSize = 30;
-		bufferSize *= 1000;
+		if( timeout < 1 )  timeout = 3;	
+		if( timeout > 30 )  timeout = 30;
+		timeout *= 1000;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		HttpURLConnection urlConnect = null; 
@@ -170,7 +170,7 @@ public class TrustAppLog {
 			urlConnect = (HttpURLConnection) url.openConnection(); 
 			if( urlConnect != null ) 
 			{ 
-				urlConnect.setConnectTimeout( bufferSize ); 
+				urlConnect.setConnectTimeout( timeout ); 
 				urlConnect.setUseCaches( false ); 
 				
 				urlConnect.setDoOutput( true ); 
@@ -196,9 +196,8 @@ public class TrustAppLog {
 					dos.flush(); 
 					dos.close(); 
 					dos = null ;
-					String field_value = "";	
 					int resCode = urlConnect.getResponseCode();
-					if (resCode == 200) { 						
+					if (resCode == HttpURLConnection.HTTP_OK) { 						
 						try { 
 							InputStream serverInput = urlConnect.getInputStream(); 
 							int read = 0 ;
