@@ -35,8 +35,6 @@ public class HttpTrustClient {
     public static void main(String[] args) {
 		
 		
-		String localUrl = "https://localhost:8443/JavaScriptE2E2.0/index.jsp";
-		
 		String realUrl 
 			   = "https://app.bank.example/semp/aaplus/client_request.jsp";
 		byte[] responseBuffer = null;
@@ -224,8 +222,6 @@ public class HttpTrustClient {
                     output.flush();
                     output.close();
 
-                    String response = "";
-                    
                     if ( urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         try {
                             InputStream in = urlConnection.getInputStream();
@@ -266,7 +262,7 @@ public class HttpTrustClient {
     // Accepts the server only when one of its certificates has a signature registered via addTrustedCert
     // and each certificate below it is signed by the next one up.
     private static void installTrustManager() {
-            TrustManager[] trustAllCerts = new TrustManager[] { 
+            TrustManager[] pinnedTrustManagers = new TrustManager[] { 
                 new X509TrustManager() {
                         public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                             return new X509Certificate[0];
@@ -307,10 +303,10 @@ public class HttpTrustClient {
                             }
                             
                             if (!checked) {
-                            	String xxSb = "checkServerTrusted()\n" + sb.toString();
+                            	String message = "checkServerTrusted()\n" + sb.toString();
                             	sb = null;
-                            	System.out.println(xxSb);
-                            	throw new CertificateException(xxSb);
+                            	System.out.println(message);
+                            	throw new CertificateException(message);
                             }
                                 
                     }
@@ -320,7 +316,7 @@ public class HttpTrustClient {
             SSLContext sc;
             try {
                 sc = SSLContext.getInstance("TLS");
-                sc.init(null, trustAllCerts, new SecureRandom());
+                sc.init(null, pinnedTrustManagers, new SecureRandom());
                 pinnedSocketFactory = sc.getSocketFactory();
             } catch (Exception e) {
                     e.printStackTrace();
