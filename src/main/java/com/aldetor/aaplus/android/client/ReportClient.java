@@ -93,7 +93,7 @@ public class ReportClient {
                     sb.append("APP_HASH=").append(reason).append("&");
                     sb.append("APP_LEN=").append(tail);
                     reqData = sb.toString();
-                    aaplusUrl += "client_request.jsp?command=device_pass_thru&req_data=" + HSJUtil.bin2str(reqData.getBytes());
+                    aaplusUrl += TrustAppClient.passThruPath + HSJUtil.bin2str(reqData.getBytes());
                     btRes = HttpTrustClient.httpGet(aaplusUrl, 8);
                 } else if (this.reportType == errorReportType) {
                     StringBuffer sb = new StringBuffer();
@@ -103,7 +103,7 @@ public class ReportClient {
                     sb.append("USER_INFO=").append(deviceInfo).append(",");
                     sb.append(tail);
                     reqData = sb.toString();
-                    aaplusUrl += "client_request.jsp?command=device_err_report&req_data=" + HSJUtil.bin2str(reqData.getBytes());
+                    aaplusUrl += TrustAppClient.errReportPath + HSJUtil.bin2str(reqData.getBytes());
                     btRes = HttpTrustClient.httpGet(aaplusUrl, 8);
                 }
             } catch (Exception ex) {

@@ -16,7 +16,7 @@ public class RootChecker {
 	public static final String SU_PATH_XBIN = "/system/xbin/su";
 	public static final String SU_PATH_SUPERUSER = "/data/data/com.noshufou.android.su";
 	
-	public static String[] SU_PATHS = {"/system/bin/su","/system/xbin/su","/data/data/com.noshufou.android.su"};
+	public static String[] SU_PATHS = {SU_PATH_BIN, SU_PATH_XBIN, SU_PATH_SUPERUSER};
 
 	private static File[] toFiles(String[] paths) 
 	{
