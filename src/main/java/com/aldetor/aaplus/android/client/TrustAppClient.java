@@ -171,7 +171,6 @@ public class TrustAppClient {
         String appid = "";
         try {
             appid = readApplicationIdAsset(context);
-            ApplicationID did = new ApplicationID();
             byte[] bAppid = StringUtility.decodeB64(appid);
             MessageDigest md = MessageDigest.getInstance("SHA1");
             md.update(bAppid);
@@ -367,7 +366,6 @@ public class TrustAppClient {
             byte[] dexClassData;
             byte[] buffer = new byte[8192];
             int readLen = 0;
-            int h = 0; 
             int totalSize = 0;
 
             for (ZipEntry entry : zipMap.values()) {
@@ -515,7 +513,6 @@ public class TrustAppClient {
             byte[] dexClassData;
             byte[] buffer = new byte[8192];
             int readLen = 0;
-            int h = 0; 
             int totalSize = 0;
 
             for (ZipEntry entry : zipMap.values()) {
@@ -583,14 +580,14 @@ public class TrustAppClient {
             byte[] digest = new Sha256Digest().digest(rawData, rawData.length);
 
             try {
-                String strDexClasesDigest = HSJUtil.bin2str(digest);
-                Log.d(logTag + "HHHH ALL DIGEST", "" + strDexClasesDigest);
+                String strAllDigest = HSJUtil.bin2str(digest);
+                Log.d(logTag + "HHHH ALL DIGEST", "" + strAllDigest);
 
-                appHash = strDexClasesDigest.substring(0,40); 
+                appHash = strAllDigest.substring(0,40); 
                 Log.d(logTag + "HHHH 20220121 CAL_HASH HASH_RESULT(SHA256 sub40)", appHash);  
                 Log.d(logTag + "HHHH 20220417 TTTTTTTTTT", appHash);
 
-                TrustAppLog.addLog("CAL_HASH ALL DIGEST", strDexClasesDigest);
+                TrustAppLog.addLog("CAL_HASH ALL DIGEST", strAllDigest);
                 TrustAppLog.addLog("INIT_APP_HASH", appHash);  
                 TrustAppLog.setAppHashHex(appHash);
             }
@@ -684,32 +681,31 @@ public class TrustAppClient {
         apkFiles = null;
         apkFiles = new ArrayList();
 
-        String dirPath1 = context.getApplicationInfo().sourceDir;
-        Log.d(logTag, "HHHH 20220121 realLibraryHash()  dirPath1=[" + dirPath1 + "]");
+        String sourceDir = context.getApplicationInfo().sourceDir;
+        Log.d(logTag, "HHHH 20220121 realLibraryHash()  dirPath1=[" + sourceDir + "]");
 
-        int pos = dirPath1.lastIndexOf("/");
-        String dirPath2 = dirPath1.substring(0, pos);
-        dirPath2 += "/lib";
-        Log.d(logTag, "HHHH 20220121 realLibraryHash()  dirPath2=[" + dirPath2 + "]");
+        int pos = sourceDir.lastIndexOf("/");
+        String libDirPath = sourceDir.substring(0, pos);
+        libDirPath += "/lib";
+        Log.d(logTag, "HHHH 20220121 realLibraryHash()  dirPath2=[" + libDirPath + "]");
 
-        TrustAppLog.addLog("LIB_PATH", dirPath2);
+        TrustAppLog.addLog("LIB_PATH", libDirPath);
 
-        pos = 0;
-        String dirPath3 = dirPath2.substring(0, dirPath2.length() - 4);
+        String appDirPath = libDirPath.substring(0, libDirPath.length() - 4);
 
-        File dir = new File(dirPath3); 
-        File[] dir_et = dir.listFiles();
+        File appDir = new File(appDirPath); 
+        File[] appRootFiles = appDir.listFiles();
 
-        if (dir_et != null) {
-            Log.d(logTag, "HHHH 20220121 APP_ROOT_FILES.size=" + dir_et.length);
-            TrustAppLog.addLog("APP_ROOT_FILES:size", "" + dir_et.length);
+        if (appRootFiles != null) {
+            Log.d(logTag, "HHHH 20220121 APP_ROOT_FILES.size=" + appRootFiles.length);
+            TrustAppLog.addLog("APP_ROOT_FILES:size", "" + appRootFiles.length);
 
-            int sameNameCount = 0;
+            int splitApkCount = 0;
             String oneFilePath = "";
-            for(int i = 0; i < dir_et.length; i++) {
-                oneFilePath = dir_et[i].getAbsolutePath();
+            for(int i = 0; i < appRootFiles.length; i++) {
+                oneFilePath = appRootFiles[i].getAbsolutePath();
 
-                TrustAppLog.addLog("APP_ROOT_FILES:" + oneFilePath, ":" + dir_et[i].length());
+                TrustAppLog.addLog("APP_ROOT_FILES:" + oneFilePath, ":" + appRootFiles[i].length());
 
                 Log.d(logTag, "HHHH 20220121 APP_ROOT_FILES:" + oneFilePath);
 
@@ -717,34 +713,34 @@ public class TrustAppClient {
                    oneFilePath.indexOf("armeabi") > -1) {
                     TrustAppLog.addLog("APP_ROOT_FILES:" + oneFilePath, "==>target!!");
                     Log.d(logTag, "HHHH 20220121 APP_ROOT_FILES:" + oneFilePath + "==>" + "target!!");
-                    sameNameCount++;
+                    splitApkCount++;
                 }
                 else continue;                
             }
        
             // Arm Set
-            File[] arGood = new File[sameNameCount];            
+            File[] splitApks = new File[splitApkCount];            
             int armCount = 0;
-            for(int i = 0; i < dir_et.length; i++) {
-                oneFilePath = dir_et[i].getAbsolutePath();
+            for(int i = 0; i < appRootFiles.length; i++) {
+                oneFilePath = appRootFiles[i].getAbsolutePath();
 
                 if(oneFilePath.indexOf("arm64") > -1 ||
                     oneFilePath.indexOf("armeabi") > -1) {
-                    arGood[armCount++] = dir_et[i];    
+                    splitApks[armCount++] = appRootFiles[i];    
                 }
                 else continue;                
             }
 
             // 파일 이름으로 정렬
-            sortFiles(arGood);
+            sortFiles(splitApks);
 
             String strFullPath;
 
-            for(int i = 0; i < arGood.length; i++) {
-                strFullPath = arGood[i].getAbsolutePath();             
+            for(int i = 0; i < splitApks.length; i++) {
+                strFullPath = splitApks[i].getAbsolutePath();             
 
-                TrustAppLog.addLog("SPLIT_TARGET_APK:" + strFullPath, "" + arGood[i].length());
-                Log.d(logTag, "HHHH 20220121 SPLIT_TARGET_APK:" + strFullPath + ":" + arGood[i].length());
+                TrustAppLog.addLog("SPLIT_TARGET_APK:" + strFullPath, "" + splitApks[i].length());
+                Log.d(logTag, "HHHH 20220121 SPLIT_TARGET_APK:" + strFullPath + ":" + splitApks[i].length());
 
                 apkFiles.add(strFullPath);
             }
@@ -772,24 +768,24 @@ public class TrustAppClient {
             }
         }
 
-        File dirSoFile = new File(dirPath2); 
-        File[] dirSoET = dirSoFile.listFiles();
-        if(dirSoET == null) dirSoET = new File[0];
+        File libDir = new File(libDirPath); 
+        File[] libFiles = libDir.listFiles();
+        if(libFiles == null) libFiles = new File[0];
         
-        sortFiles(dirSoET);
+        sortFiles(libFiles);
 
-        RecursiveGetFiles(dirSoET, 0 , 0);
+        RecursiveGetFiles(libFiles, 0 , 0);
 
         Log.d(logTag, "HHHH 20220121 array_so_file_list.size=[" + soFiles.size() + "]");   
 
         String oneSoFile = "";
-        StringBuffer sbAllLibraryhHashData = new StringBuffer();
+        StringBuffer sbAllLibraryHashData = new StringBuffer();
         TrustAppLog.addLog("LIB_SO_LIST", "" + soFiles.size());
         for(int i = 0; i < soFiles.size();i++) {
 
             oneSoFile = (String) soFiles.get(i);
             Log.d(logTag, "HHHH 20220121 lib_file=[" + oneSoFile + "]"); 
-            String libhHashData = null;
+            String libHashData = null;
             try {
                 if(otherLibInfo.length() > 0)
                     otherLibInfo += ",";
@@ -806,15 +802,15 @@ public class TrustAppClient {
                 if(libByte != null) {
      
                     Sha256Digest soDigest = new Sha256Digest();
-                    libhHashData = HSJUtil.bin2str(soDigest.digest(libByte, libByte.length));
+                    libHashData = HSJUtil.bin2str(soDigest.digest(libByte, libByte.length));
 
-                    sbAllLibraryhHashData.append(libhHashData).append(":");
+                    sbAllLibraryHashData.append(libHashData).append(":");
 
-                    Log.d(logTag, "HHHH 20220121 lib_file=[" + oneSoFile + "]=" + libhHashData + ""); 
+                    Log.d(logTag, "HHHH 20220121 lib_file=[" + oneSoFile + "]=" + libHashData + ""); 
 
-                    TrustAppLog.addLog(oneSoFile, libhHashData);
+                    TrustAppLog.addLog(oneSoFile, libHashData);
 
-                    libhHashData = null;
+                    libHashData = null;
 
                     libByte = null;
                 }
@@ -828,15 +824,15 @@ public class TrustAppClient {
         String strAllApkHashData = sbAllApkHashData.toString();
         sbAllApkHashData = null;
 
-        String strAllLibraryhHashData = sbAllLibraryhHashData.toString();
-        sbAllLibraryhHashData = null;
+        String strAllLibraryHashData = sbAllLibraryHashData.toString();
+        sbAllLibraryHashData = null;
 
-        if(strAllApkHashData.length() > 0 && strAllLibraryhHashData.length() > 0)
+        if(strAllApkHashData.length() > 0 && strAllLibraryHashData.length() > 0)
             strAllApkHashData += "-";
 
         TrustAppLog.addLog("HASH_APK_RESULT", strAllApkHashData);
-        TrustAppLog.addLog("HASH_SO_RESULT", strAllLibraryhHashData);
-        return strAllApkHashData + strAllLibraryhHashData;
+        TrustAppLog.addLog("HASH_SO_RESULT", strAllLibraryHashData);
+        return strAllApkHashData + strAllLibraryHashData;
     }    
     
     /**
@@ -904,7 +900,7 @@ public class TrustAppClient {
                     Log.d(logTag, "processInitAppHash() pm.getApplicationInfo:" + e.toString());
             }
 
-            List<PackageInfo> packages = pm.getInstalledPackages(1);
+            List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
             if(packages != null && packages.size() >= 1) {
                 List<android.content.pm.ApplicationInfo> apps = pm.getInstalledApplications(0);
 
@@ -1027,7 +1023,7 @@ public class TrustAppClient {
      * @return APK 경로
      */
     private static String getPackageApkPath(Context context) {
-        String strTestPath = "";
+        String latestPath = "";
 
         String packageName = context.getPackageName();
         logDebug(logTag, "getPackagePathByName() :[" + packageName + "]"); 
@@ -1110,24 +1106,24 @@ public class TrustAppClient {
             } 
         }
 
-        Date targeDate = date1;
-        strTestPath = strPkgName1;
-        if(date2.getTime() > targeDate.getTime()) { 
-            targeDate = date2;
-            strTestPath = strPkgName2;
+        Date latestDate = date1;
+        latestPath = strPkgName1;
+        if(date2.getTime() > latestDate.getTime()) { 
+            latestDate = date2;
+            latestPath = strPkgName2;
         }
 
-        if(date3.getTime() > targeDate.getTime()) { 
-            targeDate = date3;
-            strTestPath = strPkgName1Base;
+        if(date3.getTime() > latestDate.getTime()) { 
+            latestDate = date3;
+            latestPath = strPkgName1Base;
         } 
 
-        if(date4.getTime() > targeDate.getTime()) { 
-            targeDate = date4;
-            strTestPath = strPkgName2Base;
+        if(date4.getTime() > latestDate.getTime()) { 
+            latestDate = date4;
+            latestPath = strPkgName2Base;
         }
  
-        return strTestPath;      
+        return latestPath;      
     }    
 
     /**
@@ -1174,10 +1170,8 @@ public class TrustAppClient {
             int n;
             byte[] b = new byte[size];
 
-            int totalReadSize = 0;
             while((n = is.read(b)) != -1) {
                  sb.append(new String(b, 0, n));
-                 totalReadSize += n;
             }
             receiveString = sb.toString();
 
@@ -1391,9 +1385,8 @@ public class TrustAppClient {
      * @return 0
      * @throws Exception
      */
-    private int requestToken2(Context context) throws Exception {
+    private int requestToken(Context context) throws Exception {
         int resCode = 0;
-        String strPackageName = context.getPackageName();
 
         // get applicationID Data (global variable)
         String requestAppData = applicationIdData;
@@ -1480,14 +1473,14 @@ public class TrustAppClient {
 
         token = StringUtility.encodeB64(makeMessage.getResData());
 
-        String appHash = null;
+        String tokenAppHash = null;
 
         // Token 파싱
         try {
             authToken = new AuthToken();
             authToken.fromASN1Object(makeMessage.getResData());
             authTokenInfo = authToken.getAuthTokenInfo();
-            appHash = authTokenInfo.getAPPHash();            
+            tokenAppHash = authTokenInfo.getAPPHash();            
             requestDelay = Integer.parseInt(authTokenInfo.getAPPLen());
             randomProcess = authTokenInfo.getRandomProcess();
         }
@@ -1590,9 +1583,7 @@ public class TrustAppClient {
 
     /** NDK Verify Server */
     public void enableVerifyServer() {
-        NDK ndkTemp = NDK.getInstance();            
-
-        ndkTemp.setVerifyServer();
+        NDK.getInstance().setVerifyServer();
     } 
 
     /**
@@ -1853,7 +1844,7 @@ public class TrustAppClient {
 
             long t1 = System.currentTimeMillis();
             try {
-                resultCodeInt = requestToken2(context);
+                resultCodeInt = requestToken(context);
             }                
             catch(Exception e) {
                 if(e.toString().indexOf("ServiceName is not equal") > 0)

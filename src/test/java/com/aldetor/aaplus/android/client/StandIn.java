@@ -153,7 +153,7 @@ final class StandIn {
 		}
 		long t1 = System.currentTimeMillis();
 		try {
-			call(client, "requestToken2", context);
+			call(client, "requestToken", context);
 		} catch (Exception e) {
 			if (e.toString().indexOf("ServiceName is not equal") > 0) HSJUtil.writeFile("err".getBytes(), didPath, false);
 			throw e;
