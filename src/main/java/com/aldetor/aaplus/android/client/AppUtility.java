@@ -17,16 +17,13 @@ import java.security.NoSuchAlgorithmException;
 public class AppUtility {
 	public static String logTag = "AAPLUS_LOG Utility ";
 	
-	private static void placeholder(String msg){
-	}
-	
 	/**
 	 * Native Code에 대상 App 의 경로를 요청한다.
 	 * 응답이 없으면 "NULL PATH" 를 반환한다.
-	 * @param targetAppFullName
+	 * @param packageName 패키지명
 	 */
-	public static String getAppPathString(String targetAppFullName) {
-		byte[] returnData = NDK.getInstance().getAppPath(targetAppFullName);
+	public static String getAppPathString(String packageName) {
+		byte[] returnData = NDK.getInstance().getAppPath(packageName);
 		if(returnData==null) return "NULL PATH";
 		return new String(returnData);
 	}	
@@ -187,7 +184,6 @@ public class AppUtility {
 	public static long getFileLength(String targetFileFull) {
 		File theFile = null;
 
-		InputStream is = null;
 		try {
 			theFile = new File(targetFileFull);
 			long length = theFile.length();

@@ -29,7 +29,6 @@ public class RootCheck {
 			//필수 초기화.
 			TrustAppClient.initAppHash(appContext);
 			
-			String ret ="";
 			String m_dataDir = "";
 			
 			try
