@@ -7,8 +7,8 @@ import com.aldetor.aaplus.android.client.RootChecker;
  * order.
  */
 public class CheckRooting {
-	public static int checkRooting (boolean partition, boolean binary)
+	public static int checkRooting (boolean checkSu, boolean checkLagfix)
 	{
-		return RootChecker.checkRootStatus (partition, binary);
+		return RootChecker.checkRootStatus (checkSu, checkLagfix);
 	}
 }

@@ -76,9 +76,9 @@ public class AAPToolkit {
 	 * 암호 모듈과 클라이언트를 초기화한다.
 	 */
 	public static void initialize(Context appContext, boolean makeTrusted, boolean makeDaemon) {
-		FilterE2ECrypto js = FilterE2ECrypto.getInstance();
+		FilterE2ECrypto e2eCrypto = FilterE2ECrypto.getInstance();
 		try {
-			js.init("", false);
+			e2eCrypto.init("", false);
 		} catch (Exception ex) {
 		}
 		TrustAppClient.trustEnabled = makeTrusted;

@@ -12,12 +12,12 @@ public class CheckRooting {
 	/**
 	 * aaplus RootChecker.checkRootStatus 호출 한다.
 	 * 
-	 * @param chk1
-	 * @param chk2
+	 * @param checkSu
+	 * @param checkLagfix
 	 * @return RootChecker.checkRootStatus의 결과
 	 */
-	public static int checkRooting(boolean chk1, boolean chk2) {
-		return RootChecker.checkRootStatus(chk1, chk2);
+	public static int checkRooting(boolean checkSu, boolean checkLagfix) {
+		return RootChecker.checkRootStatus(checkSu, checkLagfix);
 	}
 
 }
