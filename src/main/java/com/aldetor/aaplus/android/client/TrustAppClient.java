@@ -363,7 +363,7 @@ public class TrustAppClient {
             String fileExt;
             InputStream is;
             ByteArrayOutputStream output = null;
-            byte[] dexClassData;
+            byte[] entryData;
             byte[] buffer = new byte[8192];
             int readLen = 0;
             int totalSize = 0;
@@ -389,20 +389,20 @@ public class TrustAppClient {
                 } catch (IOException ex) { 
                     ex.printStackTrace(); 
                 } 
-                dexClassData = output.toByteArray();
+                entryData = output.toByteArray();
                 is.close();
 
-                Sha256Digest dexDigest = new Sha256Digest();
-                String hashData = HSJUtil.bin2str(dexDigest.digest(dexClassData, dexClassData.length));
+                Sha256Digest entryDigest = new Sha256Digest();
+                String hashData = HSJUtil.bin2str(entryDigest.digest(entryData, entryData.length));
 
                 sbAllData.append(hashData).append(":");
 
-                totalSize += dexClassData.length;
+                totalSize += entryData.length;
 
                 sbHashTargetList.append(entry.getName()).append(":").
                 append(hashData).
                 append(":").
-                append(dexClassData.length).
+                append(entryData.length).
                 append("\n");
 
             }
@@ -510,7 +510,7 @@ public class TrustAppClient {
             String fileExt;
             InputStream is;
             ByteArrayOutputStream output = null;
-            byte[] dexClassData;
+            byte[] entryData;
             byte[] buffer = new byte[8192];
             int readLen = 0;
             int totalSize = 0;
@@ -536,20 +536,20 @@ public class TrustAppClient {
                     }
                 } catch (IOException ex) { ex.printStackTrace(); } 
 
-                dexClassData = output.toByteArray();
+                entryData = output.toByteArray();
                 is.close();
 
-                Sha256Digest dexDigest = new Sha256Digest();
-                String hashData = HSJUtil.bin2str(dexDigest.digest(dexClassData, dexClassData.length));
+                Sha256Digest entryDigest = new Sha256Digest();
+                String hashData = HSJUtil.bin2str(entryDigest.digest(entryData, entryData.length));
 
                 sbAllData.append(hashData).append(":");
 
-                totalSize += dexClassData.length;
+                totalSize += entryData.length;
 
                 sbHashTargetList.append(entry.getName()).append(":").
                 append(hashData).
                 append(":").
-                append(dexClassData.length).
+                append(entryData.length).
                 append("\n");               
             }
 
