@@ -47,14 +47,10 @@ public class AppUtility {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			br = null;
-
 			br = new BufferedReader(new InputStreamReader(process
 					.getInputStream()), 1024);
 
-			StringBuffer sb = null;
-			sb = new StringBuffer();
-			sb.append("");
+			StringBuffer sb = new StringBuffer();
 
 
 			if ((nextLine = br.readLine()) != null) {
@@ -96,14 +92,10 @@ public class AppUtility {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			br = null;
-
 			br = new BufferedReader(new InputStreamReader(process
 					.getInputStream()), 1024);
 
-			StringBuffer sb = null;
-			sb = new StringBuffer();
-			sb.append("");
+			StringBuffer sb = new StringBuffer();
 
 
 			if ((nextLine = br.readLine()) != null) {
@@ -144,14 +136,10 @@ public class AppUtility {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			br = null;
-
 			br = new BufferedReader(new InputStreamReader(process
 					.getInputStream()));
 
-			StringBuffer sb = null;
-			sb = new StringBuffer();
-			sb.append("");
+			StringBuffer sb = new StringBuffer();
 
 
 			if ((nextLine = br.readLine()) != null) {
@@ -162,9 +150,7 @@ public class AppUtility {
 
 			process.waitFor();
 
-			String toReturn = sb.toString();
-
-			return toReturn;
+			return sb.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("AAPLUS:Utility", "IOException=" + e.toString());

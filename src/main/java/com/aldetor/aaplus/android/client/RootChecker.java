@@ -71,14 +71,10 @@ public class RootChecker {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			br = null;
-			
 			br = new BufferedReader(new InputStreamReader(process
 					.getInputStream()));
 
-			StringBuffer sb = null;
-			sb = new StringBuffer();
-			sb.append("");
+			StringBuffer sb = new StringBuffer();
 			
 			
 			if ((nextLine = br.readLine()) != null) {
@@ -89,9 +85,7 @@ public class RootChecker {
 
 			process.waitFor();
 
-			String toReturn = sb.toString();
-
-			return toReturn;
+			return sb.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("AAPLUS::CheckInitRooting", "IOException=" + e.toString());

@@ -153,8 +153,7 @@ public class TokenActivity extends Activity
 			String path =  AppUtility.getAppPathString(packageName);
 			String realPath  = path.substring(8, path.length());
 			Log.i(logTag,"AppFullName : " + realPath);
-			byte[] contents = null;
-			contents = AppUtility.readFileBytes(realPath);			
+			byte[] contents = AppUtility.readFileBytes(realPath);			
 			String calcHash = "";
 			int fLength = contents.length;
 			if(fLength!=intAppLen) {
